@@ -1,0 +1,378 @@
+package com.galsatix.mahjong3;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.games.Games;
+import com.google.example.games.basegameutils.GameHelper;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.List;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+
+public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate {
+  public static WeakReference<Mahjong3> mainActivity = null;
+  static String versionName;
+
+  public static String TAG = "mahjong3";
+  private static final String AD_ID = "YOUR_AD_UNIT_ID";
+  private AdView adView;
+  private static boolean adsShowed = false;
+  private static int adHeight, screenHeight;
+  static {
+    System.loadLibrary("cocos2dcpp");
+  }
+  static boolean TRACE = true;
+
+  private AdsHelper adsHelper;
+  public boolean fullVersion = false;
+  
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    this.setRotation();
+    mainActivity = new WeakReference<Mahjong3>(this);
+
+    try {
+      versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+    } catch (PackageManager.NameNotFoundException e) {
+      versionName = "ERROR version";
+    }
+
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+    mHelper = null;
+
+    com.google.analytics.tracking.android.EasyTracker.getInstance().setContext(this);
+    
+    String trackingId = getString(R.string.app_name);
+    Tracker easyTracker = GoogleAnalytics.getInstance(this).getTracker(trackingId);
+    GoogleAnalytics.getInstance(this).setDefaultTracker(easyTracker);
+    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+      @Override
+      public void uncaughtException(Thread thread, Throwable ex) {
+        if (TRACE) Log.e(TAG, "uncaughtException", ex);
+        
+        StringBuilder sb = new StringBuilder();
+        int i = 0; 
+        for (StackTraceElement s: ex.getStackTrace()) {
+          sb.append(s.toString()).append("\n");
+          if (i > 1)
+            break;
+          i++;
+        } 
+        String stackString = sb.toString();
+        if (stackString.length() > 350)
+          stackString = stackString.substring(0, 349);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("uncaughtException", ex.getMessage(), stackString, (long)0);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().trackException(ex.getMessage(), true);
+      }});
+  }
+
+  @Override
+  public Cocos2dxGLSurfaceView onCreateView() {
+    Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
+    hideSystemUI();
+    glSurfaceView.setEGLConfigChooser(5, 6, 5, 0, 16, 8);
+    Log.d(TAG, "Cocos2dxGLSurfaceView onCreateView");
+    return glSurfaceView;
+  }
+
+  @Override
+  public void onWindowFocusChanged(boolean hasFocus) {
+    super.onWindowFocusChanged(hasFocus);
+    if (hasFocus) {
+      hideSystemUI();
+    }
+  }
+
+  private void hideSystemUI() {
+  }
+
+  private void setRotation() {
+    int autoRotation = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+    if (autoRotation != 0) {
+      if (this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+      else if (this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+    } else {
+      if (this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+      else if (this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+  }
+
+  public static DisplayMetrics getDisplayMetrics(Context context) {
+    DisplayMetrics m_DisplayMetrics = new DisplayMetrics();
+    WindowManager windowMngr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    windowMngr.getDefaultDisplay().getMetrics(m_DisplayMetrics);
+    int w = m_DisplayMetrics.widthPixels;
+    int h = m_DisplayMetrics.heightPixels;
+    m_DisplayMetrics.widthPixels = Math.max(w, h);
+    m_DisplayMetrics.heightPixels = Math.min(w, h);
+
+    int menuHeight = 0;
+    if (Build.VERSION.SDK_INT == 11 || Build.VERSION.SDK_INT == 12) {    
+      menuHeight = 48;
+      m_DisplayMetrics.heightPixels -= menuHeight;
+    } else if (Build.MODEL.equals("Kindle Fire")) {
+      m_DisplayMetrics.heightPixels -= 20;
+    }
+
+    return m_DisplayMetrics;   
+  }
+    
+  private void createAdView() {
+    adsHelper = new AdsHelper();
+    adsHelper.setAdsHelperDelegate(this);
+    adView = new AdView(this);
+    adView.setAdUnitId(AD_ID);
+    adView.setAdSize(AdSize.SMART_BANNER);
+    adView.setAdListener(adsHelper);
+    FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+    lv.gravity = Gravity.BOTTOM | Gravity.CENTER;
+    adView.setBackgroundColor(Color.BLACK);
+    addContentView(adView, (ViewGroup.LayoutParams)lv);
+    adView.setBackgroundColor(Color.TRANSPARENT);
+
+    AdRequest adRequest = new AdRequest.Builder().build();
+    adView.loadAd(adRequest);
+    adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
+    Log.d(TAG, "adHeight = " + adHeight);
+    WindowManager windowManager = getWindowManager();
+    Display display = windowManager.getDefaultDisplay();
+    DisplayMetrics dm = getDisplayMetrics(this);
+    screenHeight = Math.max(dm.heightPixels, dm.widthPixels);
+    Log.d(TAG, "metrics (" + dm.widthPixels + ", " + dm.heightPixels + ")");
+  }
+  
+  @Override
+  protected void onStart() {
+    super.onStart();
+    com.google.analytics.tracking.android.EasyTracker.getInstance().activityStart(this);
+    if (mHelper != null) mHelper.onStart(this);
+    Mahjong3 mahjong = this;
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        PromoHelper.downloadPromo(mahjong);
+      }
+    }).start();
+  }
+
+  protected void startAd() {
+    if (adInited)
+        return; 
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        createAdView();
+      }
+    });
+    adInited = true;
+  }
+  
+  @Override
+  protected void onStop() {
+    super.onStop();
+    // Stop the analytics tracking
+    com.google.analytics.tracking.android.EasyTracker.getInstance().activityStop(this);
+    if (mHelper != null) mHelper.onStop();
+  }
+
+  @Override
+  protected void onActivityResult(int request, int response, Intent data) {
+    super.onActivityResult(request, response, data);
+    if (mHelper != null) mHelper.onActivityResult(request, response, data);
+  }  
+  
+  public static Mahjong3 getActivity() {
+    if (mainActivity == null)
+      Log.e(TAG, "mainActivity is null");
+    Mahjong3 activity = mainActivity.get();
+    if (activity == null)
+      Log.e(TAG, "activity is null");
+    return activity;
+  }
+
+  public static void javaStartAd() {
+    getActivity().startAd();
+  }
+
+  public static int javaGetAdHeight() {
+    return (adsShowed) ? 0 : adHeight * 100 / screenHeight; 
+  }
+  
+  public static String javaGetVersion() {
+    return versionName;
+  }
+  
+  public static void javaOpenUrl(String baseURL, String urlTail) {  
+    String url = baseURL + Uri.encode(urlTail);
+    try {
+      Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+      browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+      Mahjong3 activity = Mahjong3.getActivity();
+      activity.startActivity(browserIntent);
+    } catch(Exception e) {
+      if (TRACE) Log.e(TAG, "javaOpenUrl exception: ", e);
+    }
+  }     
+
+  public static void javaCallRateGame() {
+    String url = "market://details?id=" + Mahjong3.getActivity().getPackageName();
+    if (TRACE) Log.d(TAG, "url = " + url);
+    try {
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.setData(Uri.parse(url));
+      Mahjong3.getActivity().startActivity(intent);
+    } catch(Exception e) {
+      if (TRACE) Log.e(TAG, "callRateGame exception: ", e);
+    }
+  } 
+  
+  public static void javaOpenPromo(String url) {
+    javaOpenUrl(url, "");
+  }
+  
+  public static native void cppUpdatePromo(String url, String promoText);
+
+  void logEvent(String paramString) {
+  } 
+
+  GameHelper mHelper; 
+  private static final int REQUEST_LEADERBOARD = 1001;
+  private static final int REQUEST_ACHIEVEMENTS = 1002;
+  enum ActionAfterLogin {
+    None,
+    ShowLeaderboards,
+    ShowAchievements
+  }
+  private ActionAfterLogin actionAfterLogin = ActionAfterLogin.None;
+  private boolean gameCircleInited = false;
+  boolean adInited = false;
+
+  private List<Integer> leaderboardsList = Arrays.asList(
+      com.galsatix.mahjong3.google.free.R.string.leaderboard_best_scores);
+
+  private List<Integer> achievementsList = Arrays.asList(
+      com.galsatix.mahjong3.google.free.R.string.achievement_challenge_accepted,
+      com.galsatix.mahjong3.google.free.R.string.achievement_challenger, 
+      com.galsatix.mahjong3.google.free.R.string.achievement_challenge_master, 
+      com.galsatix.mahjong3.google.free.R.string.achievement_leisurely, 
+      com.galsatix.mahjong3.google.free.R.string.achievement_faster_than_light   
+      );
+
+  public void sendLeaderboards(int id, int score) {
+    if (TRACE) Log.i(TAG, "sendLeaderboards: " + id + ", score: " + score);
+    if (!mHelper.isSignedIn()) {
+      return;
+    } 
+    
+    if (id >= 0 && id < leaderboardsList.size()) {
+      String leaderboard_id = getString(leaderboardsList.get(id));
+      if (TRACE) Log.i(TAG, "sendLeaderboards, id: " + leaderboard_id);
+      long longScore = (long)score;
+      if (id == 0 || id == 1 || id == 2)
+        longScore *= 1000L;          
+      Games.Leaderboards.submitScore(mHelper.getApiClient(), leaderboard_id, longScore);
+    } else if (TRACE) Log.e(TAG, "sendLeaderboards failed id");
+  }
+
+  public static void javaSendLeaderboards(int lboard, int score) {
+    getActivity().sendLeaderboards(lboard, score);
+  }
+
+  public void showLeaderboards() {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (!mHelper.isSignedIn()) {
+          mHelper.beginUserInitiatedSignIn();
+          actionAfterLogin = ActionAfterLogin.ShowLeaderboards;
+        } else {
+          startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mHelper.getApiClient()), REQUEST_LEADERBOARD);
+        }
+      }
+    });
+  }
+
+  public static void javaShowLeaderboards() {
+    getActivity().showLeaderboards();
+  }
+
+  public void sendAchievement(int id) {
+    if (TRACE) Log.i(TAG, "unlockAchievement: " + id);
+    if (!mHelper.isSignedIn()) 
+      return;
+    if (id >= 0 && id < achievementsList.size()) {
+      String reward_id = getString(achievementsList.get(id));
+      if (TRACE) Log.i(TAG, "unlockAchievement, id: " + reward_id);
+      Games.Achievements.unlock(mHelper.getApiClient(), reward_id);
+    } else if (TRACE) Log.e(TAG, "unlockAchievement failed id");
+  }
+
+  public static void javaUnlockAchievement(int achievement) {
+    getActivity().sendAchievement(achievement);
+  }
+
+  public void showAchievements() {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (!mHelper.isSignedIn()) {
+          mHelper.beginUserInitiatedSignIn();
+          actionAfterLogin = ActionAfterLogin.ShowAchievements;
+        } else {
+          startActivityForResult(Games.Achievements.getAchievementsIntent(mHelper.getApiClient()), REQUEST_ACHIEVEMENTS);
+        }
+      }
+    });
+  }
+
+  public static void javaShowAchievements() {
+    getActivity().showAchievements();
+  }
+  
+  @Override
+  public void adLoaded() {
+    adsShowed = true;
+    float percent = (float)adHeight / (float)screenHeight;
+    Log.d(TAG, "adLoaded (" + percent + ")");
+    cppAdsShowed(percent);    
+  }
+  public static native void cppAdsShowed(float adHeight);
+  public static native void cppGameCircleInited();
+
+  public static void javaLogEventParam0(String eventType, String f, String s, int i) {
+    Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getTracker();
+    tracker.sendEvent(eventType, f, s, (long)i);
+  }
+}

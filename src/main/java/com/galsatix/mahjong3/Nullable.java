@@ -1,0 +1,4 @@
+package com.galsatix.mahjong3;
+
+public @interface Nullable {
+}

@@ -1,0 +1,17 @@
+package com.galsatix.mahjong3.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Host of the banner. Helpers check isActive before touching it and post view work through
+ * runOnUIThread.
+ */
+public interface AdsHolderInterface {
+    void ReCreateAdView(View adContainer);
+    boolean isActive();
+    Context getContext1();
+    void runOnUIThread(Runnable runnable);
+    void onAdsLoaded(View adView);
+    void onAdFailedToLoad2(View adView, boolean isError);
+}
