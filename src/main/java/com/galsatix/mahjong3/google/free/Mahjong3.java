@@ -10,6 +10,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
+import com.galsatix.mahjong3.ads.AdsHelper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -60,15 +61,15 @@ public class Mahjong3 extends Cocos2dxActivity{
 	private boolean gameCircleInited = false;
 	
 	private List<Integer> leaderboardsList = Arrays.asList(
-			R.string.achievement_faster_than_light
+			R.string.leaderboard_best_scores
 			);
 	
 	private List<Integer> achievementsList = Arrays.asList(
-		R.string.app_id,
 		R.string.achievement_challenge_accepted,
 		R.string.achievement_challenger,
 		R.string.achievement_challenge_master,
-		R.string.achievement_leisurely
+		R.string.achievement_leisurely,
+		R.string.achievement_faster_than_light
 			);
 
 	// Native game code

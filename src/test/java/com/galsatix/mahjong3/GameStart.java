@@ -1,0 +1,37 @@
+package com.galsatix.mahjong3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start under Robolectric (see README): builds the launcher activity through create, start
+ * and resume, runs its main looper and prints what the app logs. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStart {
+  static void runLooper(long millis) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+  }
+
+  @Test
+  public void start() throws Exception {
+    ShadowLog.stream = System.out;
+    Robolectric.buildActivity(Mahjong3.class).setup();
+    runLooper(2000);
+    System.out.println("javaGetVersion() = " + Mahjong3.javaGetVersion());
+    Mahjong3.javaStartAd();
+    System.out.println("javaGetAdHeight() = " + Mahjong3.javaGetAdHeight());
+    runLooper(1000);
+    System.out.println("javaGetAdHeight() = " + Mahjong3.javaGetAdHeight());
+  }
+}
