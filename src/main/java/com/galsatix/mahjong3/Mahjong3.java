@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -68,7 +69,30 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate {
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    mHelper = null;
+    mHelper = new GameHelper(this, 7);
+    if (TRACE) mHelper.enableDebugLog(true, "GameHelper");
+    mHelper.setup(new GameHelper.GameHelperListener() {
+      @Override
+      public void onSignInFailed() {
+        if (TRACE) Log.e(TAG, "onSignInFailed");
+        actionAfterLogin = ActionAfterLogin.None;
+      }
+
+      @Override
+      public void onSignInSucceeded() {
+        if (TRACE) Log.i(TAG, "onSignInSucceeded");
+        if (!gameCircleInited) {
+          logEvent("onSignInSucceeded");
+          gameCircleInited = true;
+          cppGameCircleInited();
+        }
+        if (actionAfterLogin == ActionAfterLogin.ShowLeaderboards)
+          startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mHelper.getApiClient()), REQUEST_LEADERBOARD);
+        else if (actionAfterLogin == ActionAfterLogin.ShowAchievements)
+          startActivityForResult(Games.Achievements.getAchievementsIntent(mHelper.getApiClient()), REQUEST_ACHIEVEMENTS);
+        actionAfterLogin = ActionAfterLogin.None;
+      }
+    });
 
     com.google.analytics.tracking.android.EasyTracker.getInstance().setContext(this);
     
@@ -114,6 +138,9 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate {
   }
 
   private void hideSystemUI() {
+    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
   }
 
   private void setRotation() {
@@ -267,6 +294,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate {
   public static native void cppUpdatePromo(String url, String promoText);
 
   void logEvent(String paramString) {
+    javaLogEventParam0(paramString, null, null, 0);
   } 
 
   GameHelper mHelper; 

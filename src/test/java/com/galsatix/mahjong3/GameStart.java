@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start under Robolectric (see README): builds the launcher activity through create, start
- * and resume, runs its main looper and prints what the app logs. Not part of the test run.
+ * and resume, runs its main looper and prints what the app logs; then it makes the calls that the
+ * native game makes from its menu. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -33,5 +34,11 @@ public class GameStart {
     System.out.println("javaGetAdHeight() = " + Mahjong3.javaGetAdHeight());
     runLooper(1000);
     System.out.println("javaGetAdHeight() = " + Mahjong3.javaGetAdHeight());
+    Mahjong3.javaShowLeaderboards();
+    runLooper(500);
+    Mahjong3.javaSendLeaderboards(0, 120);
+    Mahjong3.javaUnlockAchievement(0);
+    Mahjong3.javaLogEventParam0("menu", "start", "", 0);
+    runLooper(500);
   }
 }

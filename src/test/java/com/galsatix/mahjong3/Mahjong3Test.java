@@ -1,39 +1,192 @@
 package com.galsatix.mahjong3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import cocos2dcpp.NativeCalls;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.games.Games;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Mahjong3Test {
-  static View findGlView(View view) {
-    if (view instanceof Cocos2dxGLSurfaceView) return view;
+  Mahjong3 activity;
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static List<String> logs(String tag) {
+    List<String> messages = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) messages.add(item.msg);
+    return messages;
+  }
+
+  static void setNetwork(Context context, boolean connected) {
+    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    if (!connected) shadowOf(cm).setActiveNetworkInfo(null);
+    else shadowOf(cm).setDefaultNetworkActive(true);
+  }
+
+  static <T extends View> List<T> findViews(View view, Class<T> type, List<T> found) {
+    if (type.isInstance(view)) found.add(type.cast(view));
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        View found = findGlView(group.getChildAt(i));
-        if (found != null) return found;
-      }
+      for (int i = 0; i < group.getChildCount(); i++) findViews(group.getChildAt(i), type, found);
     }
-    return null;
+    return found;
+  }
+
+  /** The banner state is static in Mahjong3, as the native side reads it; each test starts without it. */
+  @Before
+  public void start() throws Exception {
+    Field adsShowed = Mahjong3.class.getDeclaredField("adsShowed");
+    adsShowed.setAccessible(true);
+    adsShowed.set(null, false);
+    NativeCalls.clear();
+    ShadowLog.clear();
+    activity = Robolectric.buildActivity(Mahjong3.class).setup().get();
+    idle();
+  }
+
+  void signIn() {
+    activity.mHelper.beginUserInitiatedSignIn();
+    idle();
   }
 
   @Test
   public void startsWithTheGlViewOnScreenAndGivesTheVersion() {
-    Mahjong3 activity = Robolectric.buildActivity(Mahjong3.class).setup().get();
-
     assertSame(activity, Mahjong3.getActivity());
-    View glView = findGlView(activity.getWindow().getDecorView());
-    assertTrue(glView != null && glView.isAttachedToWindow());
+    List<Cocos2dxGLSurfaceView> glViews = findViews(activity.getWindow().getDecorView(), Cocos2dxGLSurfaceView.class, new ArrayList<>());
+    assertTrue(glViews.get(0).isAttachedToWindow());
     assertEquals("1.121", Mahjong3.javaGetVersion());
+  }
+
+  @Test
+  public void bannerShowsAtTheBottomAndTellsTheNativeSideOnceLoaded() {
+    Mahjong3.javaStartAd();
+    List<AdView> banners = findViews(activity.getWindow().getDecorView(), AdView.class, new ArrayList<>());
+    assertEquals(Gravity.BOTTOM | Gravity.CENTER, ((FrameLayout.LayoutParams) banners.get(0).getLayoutParams()).gravity);
+    int bannerHeight = AdSize.SMART_BANNER.getHeightInPixels(activity);
+    int screenHeight = Mahjong3.getDisplayMetrics(activity).widthPixels;
+    assertEquals(bannerHeight * 100 / screenHeight, Mahjong3.javaGetAdHeight());
+
+    idle();
+    assertEquals(0, Mahjong3.javaGetAdHeight());
+    assertEquals(Arrays.asList("cppAdsShowed(" + (float) bannerHeight / (float) screenHeight + ")"), NativeCalls.calls());
+
+    Mahjong3.javaStartAd();
+    idle();
+    assertEquals(1, findViews(activity.getWindow().getDecorView(), AdView.class, new ArrayList<>()).size());
+  }
+
+  @Test
+  public void linksPromoAndRatingOpenAViewActivity() {
+    Mahjong3.javaOpenUrl("https://example.com/find?q=", "a b");
+    assertViewOf("https://example.com/find?q=a%20b");
+    Mahjong3.javaOpenPromo("market://details?id=com.galsatix.mahjong");
+    assertViewOf("market://details?id=com.galsatix.mahjong");
+    Mahjong3.javaCallRateGame();
+    assertViewOf("market://details?id=com.galsatix.mahjong3.google.free");
+  }
+
+  void assertViewOf(String url) {
+    Intent started = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, started.getAction());
+    assertEquals(url, started.getDataString());
+  }
+
+  @Test
+  public void scoresGoToTheBestScoresLeaderboardOnlyWhenSignedIn() {
+    Mahjong3.javaSendLeaderboards(0, 90);
+    signIn();
+    Mahjong3.javaSendLeaderboards(0, 90);
+    Mahjong3.javaSendLeaderboards(3, 90);
+
+    assertEquals(Arrays.asList("submitScore YOUR_LEADERBOARD_BEST_SCORES_ID 90000"), logs("Games"));
+    assertTrue(logs(Mahjong3.TAG).contains("sendLeaderboards failed id"));
+  }
+
+  @Test
+  public void screensOpenOnceSignedInAndTheFirstSignInIsReported() {
+    Mahjong3.javaShowLeaderboards();
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    idle();
+    IntentForResult leaderboards = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(Games.ACTION_SHOW_LEADERBOARDS, leaderboards.intent.getAction());
+    assertEquals(1001, leaderboards.requestCode);
+
+    Mahjong3.javaShowAchievements();
+    IntentForResult achievements = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(Games.ACTION_SHOW_ACHIEVEMENTS, achievements.intent.getAction());
+    assertEquals(1002, achievements.requestCode);
+
+    assertEquals(Arrays.asList("cppGameCircleInited()"), NativeCalls.calls());
+    assertTrue(logs("GAV2").contains("Mahjong 3 event: onSignInSucceeded, null, null, 0"));
+  }
+
+  @Test
+  public void aFailedSignInDropsThePendingScreen() {
+    setNetwork(activity, false);
+    Mahjong3.javaShowAchievements();
+    idle();
+    setNetwork(activity, true);
+    signIn();
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
+  }
+
+  @Test
+  public void achievementsUnlockByTheirIndexWhenSignedIn() {
+    signIn();
+    Mahjong3.javaUnlockAchievement(4);
+    assertEquals(Arrays.asList("unlock YOUR_ACHIEVEMENT_FASTER_THAN_LIGHT_ID"), logs("Games"));
+  }
+
+  @Test
+  public void eventsAndUncaughtExceptionsReachAnalytics() {
+    Mahjong3.javaLogEventParam0("level", "easy", "won", 3);
+    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+
+    List<String> hits = logs("GAV2");
+    assertTrue(hits.contains("Mahjong 3 event: level, easy, won, 3"));
+    assertTrue(hits.stream().anyMatch(hit -> hit.startsWith("Mahjong 3 event: uncaughtException, boom, ")));
+    assertTrue(hits.contains("Mahjong 3 exception: boom, fatal=true"));
+  }
+
+  @Test
+  public void theOtherVersionSendsScoresAndAchievementsToTheirOwnIds() {
+    Robolectric.buildActivity(com.galsatix.mahjong3.google.free.Mahjong3.class).setup();
+    com.galsatix.mahjong3.google.free.Mahjong3.javaShowLeaderboards();
+    idle();
+    com.galsatix.mahjong3.google.free.Mahjong3.javaSendLeaderboards(0, 5);
+    com.galsatix.mahjong3.google.free.Mahjong3.javaUnlockAchievement(0);
+    assertEquals(Arrays.asList("submitScore YOUR_LEADERBOARD_BEST_SCORES_ID 5000",
+        "unlock YOUR_ACHIEVEMENT_CHALLENGE_ACCEPTED_ID"), logs("Games"));
   }
 }
