@@ -66,7 +66,7 @@ public class FirebaseHelper {
 		                    activity = Mahjong3.getActivity();
 		                    if(activity != null)
 		                    {
-		                    	AdsHelperBase.setIsBannerAds6(true, activity);
+		                    	AdsHelperBase.setIsBannerAds6(is_ads6_banner, activity);
 		                    }
 		                    
 		                    // Set before configLoaded so the activity sees the loaded state during

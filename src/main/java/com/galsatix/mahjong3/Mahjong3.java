@@ -2,10 +2,12 @@ package com.galsatix.mahjong3;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,16 +21,22 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.galsatix.mahjong3.ads.Ads3RewardedAd;
 import com.galsatix.mahjong3.ads.AdsHelper;
+import com.galsatix.mahjong3.ads.AdsHelperBase;
 import com.galsatix.mahjong3.ads.AdsHelperDelegate;
+import com.galsatix.mahjong3.ads.AdsHolderInterface;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.games.Games;
 import com.google.example.games.basegameutils.GameHelper;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -37,7 +45,7 @@ import java.util.List;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
-public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate {
+public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, AdsHolderInterface {
   public static WeakReference<Mahjong3> mainActivity = null;
   static String versionName;
 
@@ -60,6 +68,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate {
 
     this.setRotation();
     mainActivity = new WeakReference<Mahjong3>(this);
+    firebaseAnalytics = FirebaseHelper.init(this);
 
     try {
       versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
@@ -179,21 +188,27 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate {
   }
     
   private void createAdView() {
-    adsHelper = new AdsHelper();
-    adsHelper.setAdsHelperDelegate(this);
-    adView = new AdView(this);
-    adView.setAdUnitId(AD_ID);
-    adView.setAdSize(AdSize.SMART_BANNER);
-    adView.setAdListener(adsHelper);
-    FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-    lv.gravity = Gravity.BOTTOM | Gravity.CENTER;
-    adView.setBackgroundColor(Color.BLACK);
-    addContentView(adView, (ViewGroup.LayoutParams)lv);
-    adView.setBackgroundColor(Color.TRANSPARENT);
+    if (Boolean.TRUE.equals(AdsHelperBase.IsBannerAds6(this))) {
+      adsHelperBase = AdsHelperBase.createAdsHelper(this, adsHelperBase);
+      adsHelperBase.callRequest(this, getAdRequest());
+      adHeight = getAdaptiveAdSize().getHeightInPixels(this);
+    } else {
+      adsHelper = new AdsHelper();
+      adsHelper.setAdsHelperDelegate(this);
+      adView = new AdView(this);
+      adView.setAdUnitId(AD_ID);
+      adView.setAdSize(AdSize.SMART_BANNER);
+      adView.setAdListener(adsHelper);
+      FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+      lv.gravity = Gravity.BOTTOM | Gravity.CENTER;
+      adView.setBackgroundColor(Color.BLACK);
+      addContentView(adView, (ViewGroup.LayoutParams)lv);
+      adView.setBackgroundColor(Color.TRANSPARENT);
 
-    AdRequest adRequest = new AdRequest.Builder().build();
-    adView.loadAd(adRequest);
-    adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
+      AdRequest adRequest = new AdRequest.Builder().build();
+      adView.loadAd(adRequest);
+      adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
+    }
     Log.d(TAG, "adHeight = " + adHeight);
     WindowManager windowManager = getWindowManager();
     Display display = windowManager.getDefaultDisplay();
@@ -207,6 +222,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate {
     super.onStart();
     com.google.analytics.tracking.android.EasyTracker.getInstance().activityStart(this);
     if (mHelper != null) mHelper.onStart(this);
+    registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     Mahjong3 mahjong = this;
     new Thread(new Runnable() {
       @Override
@@ -234,6 +250,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate {
     // Stop the analytics tracking
     com.google.analytics.tracking.android.EasyTracker.getInstance().activityStop(this);
     if (mHelper != null) mHelper.onStop();
+    unregisterReceiver(networkReceiver);
   }
 
   @Override
@@ -404,5 +421,92 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate {
   public static void javaLogEventParam0(String eventType, String f, String s, int i) {
     Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getTracker();
     tracker.sendEvent(eventType, f, s, (long)i);
+  }
+
+  private static FirebaseAnalytics firebaseAnalytics;
+  private final NetworkReceiver networkReceiver = new NetworkReceiver();
+  private Ads3RewardedAd rewardedAds;
+  public RewardedAd rewardedAd;
+  public boolean videoLoaded = false;
+  public static String adSourceRewarded = "";
+  public static String adSourceBanner = "";
+  private AdsHelperBase adsHelperBase;
+
+  void configLoaded() {
+    loadRewardedVideo();
+  }
+
+  public static boolean tagManager_getBoolean(String key, boolean def) {
+    return FirebaseHelper.FirebaseRemoteConfigLoaded ? FirebaseHelper.mFirebaseRemoteConfig.getBoolean(key) : def;
+  }
+
+  public int banner_ads6_initial_offset() {
+    return FirebaseHelper.FirebaseRemoteConfigLoaded ? (int) FirebaseHelper.mFirebaseRemoteConfig.getLong("banner_ads6_initial_offset") : 0;
+  }
+
+  synchronized void loadRewardedVideo() {
+    if (rewardedAds == null) rewardedAds = new Ads3RewardedAd();
+    rewardedAds.callRequest(true);
+  }
+
+  public AdRequest getAdRequest() {
+    return createAdRequest();
+  }
+
+  public static AdRequest createAdRequest() {
+    return new AdRequest.Builder().build();
+  }
+
+  public static void logPaidEvent(AdValue value, String adType, String adSource) {
+    Bundle params = new Bundle();
+    params.putLong("value_micros", value.getValueMicros());
+    params.putString("currency", value.getCurrencyCode());
+    params.putInt("precision", value.getPrecisionType());
+    params.putString("ad_type", adType);
+    params.putString("ad_source", adSource);
+    firebaseAnalytics.logEvent("paid_ad_impression", params);
+  }
+
+  public boolean isAdaptiveBanner() {
+    return true;
+  }
+
+  public AdSize getAdaptiveAdSize() {
+    DisplayMetrics dm = getResources().getDisplayMetrics();
+    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(this, (int) (dm.widthPixels / dm.density));
+  }
+
+  @Override
+  public void ReCreateAdView(View adContainer) {
+    if (adContainer != null && adContainer.getParent() != null)
+      ((ViewGroup) adContainer.getParent()).removeView(adContainer);
+    FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+    lv.gravity = Gravity.BOTTOM | Gravity.CENTER;
+    addContentView(adsHelperBase.ReCreateAdView(this), lv);
+  }
+
+  @Override
+  public boolean isActive() {
+    return !isFinishing() && !isDestroyed();
+  }
+
+  @Override
+  public Context getContext1() {
+    return this;
+  }
+
+  @Override
+  public void runOnUIThread(Runnable runnable) {
+    runOnUiThread(runnable);
+  }
+
+  @Override
+  public void onAdsLoaded(View adView) {
+    adLoaded();
+  }
+
+  @Override
+  public void onAdFailedToLoad2(View adView, boolean isError) {
+    adsHelperBase.onAdFailedToLoad(this);
   }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import cocos2dcpp.NativeCalls;
+import com.galsatix.mahjong3.ads.AdsHelperBase;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.games.Games;
@@ -33,28 +35,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class Mahjong3Test {
   Mahjong3 activity;
 
-  static void idle() {
+  public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  static List<String> logs(String tag) {
+  public static List<String> logs(String tag) {
     List<String> messages = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) messages.add(item.msg);
     return messages;
   }
 
-  static void setNetwork(Context context, boolean connected) {
+  public static void setNetwork(Context context, boolean connected) {
     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    if (!connected) shadowOf(cm).setActiveNetworkInfo(null);
-    else shadowOf(cm).setDefaultNetworkActive(true);
+    shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
   }
 
-  static <T extends View> List<T> findViews(View view, Class<T> type, List<T> found) {
+  public static <T extends View> List<T> findViews(View view, Class<T> type, List<T> found) {
     if (type.isInstance(view)) found.add(type.cast(view));
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
@@ -63,14 +66,21 @@ public class Mahjong3Test {
     return found;
   }
 
-  /** The banner state is static in Mahjong3, as the native side reads it; each test starts without it. */
-  @Before
-  public void start() throws Exception {
+  /** The banner and config state is static, as the native side reads it; each test starts without it. */
+  public static void resetStaticState() throws Exception {
     Field adsShowed = Mahjong3.class.getDeclaredField("adsShowed");
     adsShowed.setAccessible(true);
     adsShowed.set(null, false);
+    FirebaseHelper.FirebaseRemoteConfigLoaded = false;
+    FirebaseHelper.FirebaseRemoteConfigFailed = false;
+    System.clearProperty("remoteconfig.console");
     NativeCalls.clear();
     ShadowLog.clear();
+  }
+
+  @Before
+  public void start() throws Exception {
+    resetStaticState();
     activity = Robolectric.buildActivity(Mahjong3.class).setup().get();
     idle();
   }
@@ -90,6 +100,7 @@ public class Mahjong3Test {
 
   @Test
   public void bannerShowsAtTheBottomAndTellsTheNativeSideOnceLoaded() {
+    AdsHelperBase.setIsBannerAds6(false, activity);
     Mahjong3.javaStartAd();
     List<AdView> banners = findViews(activity.getWindow().getDecorView(), AdView.class, new ArrayList<>());
     assertEquals(Gravity.BOTTOM | Gravity.CENTER, ((FrameLayout.LayoutParams) banners.get(0).getLayoutParams()).gravity);
@@ -188,5 +199,14 @@ public class Mahjong3Test {
     com.galsatix.mahjong3.google.free.Mahjong3.javaUnlockAchievement(0);
     assertEquals(Arrays.asList("submitScore YOUR_LEADERBOARD_BEST_SCORES_ID 5000",
         "unlock YOUR_ACHIEVEMENT_CHALLENGE_ACCEPTED_ID"), logs("Games"));
+  }
+
+  @Test
+  public void remoteConfigLoadsAtStartAndTheRewardedVideoIsHeld() {
+    assertTrue(FirebaseHelper.FirebaseRemoteConfigLoaded);
+    assertTrue(AdsHelperBase.IsBannerAds6(activity));
+    assertEquals(2, activity.banner_ads6_initial_offset());
+    assertTrue(activity.videoLoaded);
+    assertTrue(activity.rewardedAd != null);
   }
 }

@@ -21,6 +21,14 @@ public class AdSize {
         this.height = height;
     }
 
+    /**
+     * The anchored adaptive banner for a width in dp: a 320x50 banner's proportions, from 50 up to
+     * 90 dp high.
+     */
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerSize(Context context, int width) {
+        return new AdSize(width, Math.max(50, Math.min(90, width * 50 / 320)));
+    }
+
     public int getHeightInPixels(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int heightDp = height;
