@@ -47,6 +47,8 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, AdsHolderInterface {
   public static WeakReference<Mahjong3> mainActivity = null;
+  /** The player's multiplayer rating, kept in sync with the ratings server by MyLeaderBoard. */
+  public static int userScore;
   static String versionName;
 
   public static String TAG = "mahjong3";

@@ -14,7 +14,7 @@ public class PromoHelper {
     public static String PromoText = "Mahjong";
     public static String PromoURL = "market://details?id=com.galsatix.mahjong";
 
-    private static String TxtURL = "http://promo.example/promo/mahjong3_google_menuitem.txt";
+    private static String TxtURL = System.getProperty("promo.url", "http://promo.example/promo/mahjong3_google_menuitem.txt");
 
     static String[] PromoTextList = new String[]{"Mahjong", "Solitaire", "Mahjong 2", "Spider Solitaire", "Freecell Solitaire"};
     static String[] PromoPackageList = new String[]{"com.galsatix.mahjong", "com.galsatix.solitaire1.free", "com.galsatix.mahjong2.free", "com.galsatix.spider1.free", "com.galsatix.freecell.free"};

@@ -30,7 +30,7 @@ public class MyLeaderBoard {
 
 	final static String TAG = "LeaderBoard";
 	final static int defaultScore = 1000;
-	static final String ROOT_URL = "http://203.0.113.10/";
+	static final String ROOT_URL = System.getProperty("ratings.root_url", "http://203.0.113.10/");
 	private int mLeaderBoardId;
 	private String mGoogleName;
 	private int mScore;

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import gameservers.GameServers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,13 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start under Robolectric (see README): builds the launcher activity through create, start
+ * The start under Robolectric (see README), against the stand-in of the game's servers: builds the launcher activity through create, start
  * and resume, runs its main looper and prints what the app logs; then it makes the calls that the
  * native game makes from its menu. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
-  static void runLooper(long millis) throws InterruptedException {
+  public static void runLooper(long millis) throws InterruptedException {
     for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50);
@@ -27,6 +29,7 @@ public class GameStart {
   @Test
   public void start() throws Exception {
     ShadowLog.stream = System.out;
+    GameServers.local();
     Robolectric.buildActivity(Mahjong3.class).setup();
     runLooper(2000);
     System.out.println("javaGetVersion() = " + Mahjong3.javaGetVersion());

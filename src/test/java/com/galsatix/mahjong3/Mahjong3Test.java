@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,11 +22,13 @@ import com.galsatix.mahjong3.ads.AdsHelperBase;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.games.Games;
+import gameservers.GameServers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Before;
@@ -57,6 +60,13 @@ public class Mahjong3Test {
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
   }
 
+  public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      idle();
+    }
+  }
+
   public static <T extends View> List<T> findViews(View view, Class<T> type, List<T> found) {
     if (type.isInstance(view)) found.add(type.cast(view));
     if (view instanceof ViewGroup) {
@@ -74,6 +84,7 @@ public class Mahjong3Test {
     FirebaseHelper.FirebaseRemoteConfigLoaded = false;
     FirebaseHelper.FirebaseRemoteConfigFailed = false;
     System.clearProperty("remoteconfig.console");
+    GameServers.local();
     NativeCalls.clear();
     ShadowLog.clear();
   }
@@ -110,7 +121,7 @@ public class Mahjong3Test {
 
     idle();
     assertEquals(0, Mahjong3.javaGetAdHeight());
-    assertEquals(Arrays.asList("cppAdsShowed(" + (float) bannerHeight / (float) screenHeight + ")"), NativeCalls.calls());
+    assertTrue(NativeCalls.calls().contains("cppAdsShowed(" + (float) bannerHeight / (float) screenHeight + ")"));
 
     Mahjong3.javaStartAd();
     idle();
@@ -158,7 +169,7 @@ public class Mahjong3Test {
     assertEquals(Games.ACTION_SHOW_ACHIEVEMENTS, achievements.intent.getAction());
     assertEquals(1002, achievements.requestCode);
 
-    assertEquals(Arrays.asList("cppGameCircleInited()"), NativeCalls.calls());
+    assertTrue(NativeCalls.calls().contains("cppGameCircleInited()"));
     assertTrue(logs("GAV2").contains("Mahjong 3 event: onSignInSucceeded, null, null, 0"));
   }
 
@@ -208,5 +219,26 @@ public class Mahjong3Test {
     assertEquals(2, activity.banner_ads6_initial_offset());
     assertTrue(activity.videoLoaded);
     assertTrue(activity.rewardedAd != null);
+  }
+
+  static String lastPromo() {
+    List<String> calls = NativeCalls.calls();
+    calls.removeIf(call -> !call.startsWith("cppUpdatePromo("));
+    return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+  }
+
+  @Test
+  public void promoReachesTheNativeSideAndAnInstalledGameGivesWayToTheNext() throws Exception {
+    waitFor(() -> "cppUpdatePromo(market://details?id=com.galsatix.mahjong2.free, Mahjong 2)".equals(lastPromo()));
+
+    PackageInfo installed = new PackageInfo();
+    installed.packageName = "com.galsatix.mahjong2.free";
+    shadowOf(activity.getPackageManager()).installPackage(installed);
+    NativeCalls.clear();
+    Robolectric.buildActivity(Mahjong3.class).setup();
+    waitFor(() -> "cppUpdatePromo(market://details?id=com.galsatix.mahjong, Mahjong)".equals(lastPromo()));
+    Thread.sleep(100);
+    idle();
+    assertEquals("cppUpdatePromo(market://details?id=com.galsatix.mahjong, Mahjong)", lastPromo());
   }
 }

@@ -80,7 +80,7 @@ public class AdsRotationTest {
     assertEquals("YOUR_BANNER_AD_UNIT_ID_4", bannerUnit());
     assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt(Ads6Helper.Ads6CurrentRating, -1));
     assertEquals(0, Mahjong3.javaGetAdHeight());
-    assertTrue(NativeCalls.calls().get(0).startsWith("cppAdsShowed("));
+    assertTrue(NativeCalls.calls().stream().anyMatch(call -> call.startsWith("cppAdsShowed(")));
   }
 
   @Test
@@ -100,7 +100,7 @@ public class AdsRotationTest {
     waitAndIdle(400);
     assertEquals("YANDEX_BANNER_ID", bannerUnit());
     assertEquals(2, preferences.getInt(Ads6Helper.Ads6CurrentRating, -1));
-    assertTrue(NativeCalls.calls().isEmpty());
+    assertTrue(NativeCalls.calls().stream().noneMatch(call -> call.startsWith("cppAdsShowed(")));
   }
 
   @Test
