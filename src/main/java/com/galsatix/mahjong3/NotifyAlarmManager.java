@@ -97,7 +97,7 @@ public class NotifyAlarmManager extends BroadcastReceiver {
     static long getDayTime(long time) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
-        if (cal.get(Calendar.HOUR_OF_DAY) >= 10 && cal.get(Calendar.HOUR_OF_DAY) <= 22) {
+        if (cal.get(Calendar.HOUR_OF_DAY) >= 10 && cal.get(Calendar.HOUR_OF_DAY) < 22) {
             return time;
         } else {
             return time + 12 * 60 * 60 * 1000;
