@@ -104,8 +104,7 @@ public class GameServers {
             } else if (method.equals("GET") && path.startsWith("/promo/")) {
                 send(exchange, 200, promoText);
             } else if (method.equals("GET") && (m = ALL.matcher(path)).matches()) {
-                JSONArray cards = leaders(Integer.parseInt(m.group(1)), m.group(2));
-                send(exchange, cards == null ? 404 : 200, cards == null ? "" : cards.toString());
+                send(exchange, 200, leaders(Integer.parseInt(m.group(1)), m.group(2)).toString());
             } else if (method.equals("GET") && (m = SCORE.matcher(path)).matches()) {
                 JSONObject card = card(Integer.parseInt(m.group(1)), m.group(2));
                 send(exchange, card == null ? 404 : 200, card == null ? "" : card.toString());
@@ -170,18 +169,18 @@ public class GameServers {
         return i < 0 ? null : cards.get(i);
     }
 
-    /** The top five, then the one above the player, the player and the one below, where they exist. */
+    /**
+     * The top five, then the one above the player, the player and the one below, where they exist; a
+     * player not on the board gets the top five alone.
+     */
     private synchronized JSONArray leaders(int leaderboard, String googleApi) throws JSONException {
         List<JSONObject> cards = ranked(leaderboard);
         int i = indexOf(cards, googleApi);
-        if (i < 0) {
-            return null;
-        }
         JSONArray result = new JSONArray();
         for (int top = 0; top < Math.min(5, cards.size()); top++) {
             result.put(cards.get(top));
         }
-        for (int near = Math.max(0, i - 1); near <= Math.min(cards.size() - 1, i + 1); near++) {
+        for (int near = Math.max(0, i - 1); i >= 0 && near <= Math.min(cards.size() - 1, i + 1); near++) {
             result.put(cards.get(near));
         }
         return result;

@@ -32,6 +32,7 @@ import com.facebook.share.widget.GameRequestDialog;
 import com.galsatix.mahjong3.google.free.R;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -44,8 +45,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Single shared helper. _activity is static and is set only by the first getFacebookHelper call,
- * and every method reads it.
+ * Single shared helper. _activity is static and is set by every getFacebookHelper call, and every
+ * method reads it.
  */
 public class FacebookHelper {
 	static Activity _activity;
@@ -73,11 +74,12 @@ public class FacebookHelper {
     {
     	synchronized (lock)
     	{
-        // Only the first caller's activity is kept; activities passed on later calls are ignored.
+        // The helper is created once; each call hands it the caller's current activity.
         if ( instance == null )
         {
             instance = new FacebookHelper( c );
         }
+        _activity = c;
         return instance;
     	}
     }
@@ -168,7 +170,13 @@ public class FacebookHelper {
 				// Only a cleared token is reported here as a logout. A successful login is
 				// reported by getFriends once the friends list has loaded.
 				if (currentAccessToken == null) {
-					facebookOnLogin(false);
+					// Delivered on the GL thread, as the login callback is.
+					Mahjong3.getActivity().runOnGLThread(new Runnable() {
+						@Override
+						public void run() {
+							facebookOnLogin(false);
+						}
+					});
 				}
 			}
 		};
@@ -590,11 +598,14 @@ public class FacebookHelper {
 				String ID = params[1];
 				Log.i(TAG, "createbitmap: " + ID);
 
-				Bitmap decodedBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				Bitmap decodedBitmap;
+				try (InputStream in = url.openConnection().getInputStream()) {
+					decodedBitmap = BitmapFactory.decodeStream(in);
+				}
 
-				FileOutputStream f = _activity.openFileOutput("fbImage_" + ID + ".png", 0);
-				decodedBitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
-				f.close();
+				try (FileOutputStream f = _activity.openFileOutput("fbImage_" + ID + ".png", 0)) {
+					decodedBitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
+				}
 
 				return ID;
 			} catch (Exception e) {

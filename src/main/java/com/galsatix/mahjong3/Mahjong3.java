@@ -110,6 +110,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
     String trackingId = getString(R.string.app_name);
     Tracker easyTracker = GoogleAnalytics.getInstance(this).getTracker(trackingId);
     GoogleAnalytics.getInstance(this).setDefaultTracker(easyTracker);
+    final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
       @Override
       public void uncaughtException(Thread thread, Throwable ex) {
@@ -128,6 +129,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
           stackString = stackString.substring(0, 349);
         com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("uncaughtException", ex.getMessage(), stackString, (long)0);
         com.google.analytics.tracking.android.EasyTracker.getTracker().trackException(ex.getMessage(), true);
+        if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
       }});
   }
 

@@ -101,6 +101,7 @@ public class MultiplayerHelper {
                         e.printStackTrace();
                         Log.d(Mahjong3.TAG,"InterruptedException at the handleMessage");
                         breakConnection();
+                        return;
                     }
                 }
                 initMap();

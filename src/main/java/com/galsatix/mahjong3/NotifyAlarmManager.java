@@ -46,6 +46,7 @@ public class NotifyAlarmManager extends BroadcastReceiver {
                 setNotifyAlarmSequence(context, intent.getStringExtra(NAME_SEQUENCE), intent.getIntExtra(NAME_ICON, R.drawable.notify), intent.getIntExtra(NAME_INDEX, 0) + 1, intent.getIntExtra(NAME_ID, 0), intent.getStringExtra(NAME_TEXT));
             }
         } catch (Exception e) {
+            Log.e(TAG, "notification receive failed", e);
         }
     }
 
@@ -171,7 +172,7 @@ public class NotifyAlarmManager extends BroadcastReceiver {
         builder.setSmallIcon(intent.getIntExtra(NAME_ICON, R.drawable.notify))
                 .setAutoCancel(true)
                 .setTicker(TEXT)
-                .setContentIntent(PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setContentIntent(PendingIntent.getActivity(context, intent.getIntExtra(NAME_ID, 0), appIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setWhen(System.currentTimeMillis())
                 .setDefaults(Notification.DEFAULT_ALL);
 

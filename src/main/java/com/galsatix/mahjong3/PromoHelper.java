@@ -59,11 +59,11 @@ public class PromoHelper {
             if (entity != null) {
                 String res = EntityUtils.toString(entity);
                 String NRes = res;
-                if (res.startsWith("\u0413\u0407\u0412\u00bb\u0412\u0457")) NRes = res.substring(3);
+                if (res.startsWith("\u0413\u0407\u0412\u00bb\u0412\u0457")) NRes = res.substring(6);
                 String[] array = NRes.split("\r\n");
 
-                PromoURL = array[0];
                 PromoText = array[1];
+                PromoURL = array[0];
 
                 if (Mahjong3.TRACE) {
                     Log.i(Mahjong3.TAG, "PromoText: " + PromoText + ", PromoURL: " + PromoURL);

@@ -30,6 +30,7 @@ public class RewardedPromoHelper {
             }
         } catch (Exception e) {
             Log.i("Mahjong_RPromo", "Init Error: " + e.getMessage());
+            gameDataList.clear();
             gameDataList.add(new GameData("com.galsatix.mahjongvillage.google.free", 1, 0));
             gameDataList.add(new GameData("com.onecmobile.sudoku", 2, 0));
             gameDataList.add(new GameData("com.galsatix.mahjong3.google.free", 1, 0));

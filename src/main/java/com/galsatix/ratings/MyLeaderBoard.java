@@ -80,6 +80,7 @@ public class MyLeaderBoard {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				try {
 					HttpClient client = new DefaultHttpClient();
 					HttpGet request = new HttpGet(getLeadersURI());
@@ -107,6 +108,7 @@ public class MyLeaderBoard {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				try {
 					HttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(new HttpGet(getScoreURI()));
@@ -129,10 +131,13 @@ public class MyLeaderBoard {
 	}
 
 	private void sendScore(final int score) {
+		// Each request keeps its own listener, so overlapping requests report to their own callers.
+		final LeaderBoardListener listener = mListener;
 		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				HttpClient httpClient;
 				HttpPost post;
 				try {
@@ -156,13 +161,14 @@ public class MyLeaderBoard {
 
 					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 						setScore(score);
-						mListener.onSeccess();
+						listener.onSeccess();
 					} else {
 						Log.d(TAG, "Error request");
-						mListener.onFailure();
+						listener.onFailure();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					listener.onFailure();
 				}
 			}
 
@@ -256,18 +262,27 @@ public class MyLeaderBoard {
 
 	void checkSync() {
 		Log.d(TAG, "Check sync");
-		SharedPreferences p = mContext.getSharedPreferences("RANK_PREF_NAME", Context.MODE_PRIVATE);
+		final SharedPreferences p = mContext.getSharedPreferences("RANK_PREF_NAME", Context.MODE_PRIVATE);
 
 		if (p.getBoolean("needSync", false)) {
 			Mahjong3.userScore = p.getInt("score", defaultScore);
 			Log.d(TAG, Integer.toString(Mahjong3.userScore) + " score from pref");
-			updateScore(Mahjong3.userScore, null);
-		}
+			// The flag is cleared once the server has the score; a failed upload keeps it for the next start.
+			updateScore(Mahjong3.userScore, new LeaderBoardListener() {
+				@Override
+				public void onSeccess() {
+					SharedPreferences.Editor editor = p.edit();
+					editor.putBoolean("needSync", false);
+					editor.commit();
+					Log.d(TAG, "needSync write false");
+				}
 
-		SharedPreferences.Editor editor = p.edit();
-		editor.putBoolean("needSync", false);
-		editor.commit();
-		Log.d(TAG, "needSync write false");
+				@Override
+				public void onFailure() {
+					Log.d(TAG, "Sync score error");
+				}
+			});
+		}
 	}
 
 	public void sendMPScore() {

@@ -47,12 +47,13 @@ public class RankManager {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				try {
 					HttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(new HttpGet(getRankURI(id)));
 					HttpEntity resEntity = response.getEntity();
-					if (resEntity != null && response.getStatusLine().getStatusCode() == 200) {
-						setResponse(EntityUtils.toString(resEntity));
+					if (resEntity != null && response.getStatusLine().getStatusCode() == 200
+							&& setResponse(EntityUtils.toString(resEntity))) {
 						mListener.onSeccess();
 					} else {
 						Log.d("Rank", "Error request");
@@ -67,11 +68,13 @@ public class RankManager {
 
 	}
 
-	private void setResponse(String response) {
+	private boolean setResponse(String response) {
 		try {
 			mResponse = new JSONArray(response);
+			return true;
 		} catch (JSONException e) {
 			Log.d("Rank", "Error at setResponse parse");
+			return false;
 		}
 	}
 
@@ -81,6 +84,8 @@ public class RankManager {
 
 	public Rank getRank(int score) {
 		List<Rank> array;
+		if (mResponse == null)
+			return null;
 		try {
 			array = Rank.getRankFromArray(mResponse);
 		} catch (JSONException e) {

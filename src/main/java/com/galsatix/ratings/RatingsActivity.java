@@ -48,6 +48,7 @@ public class RatingsActivity extends AppCompatActivity {
         	leaderBoardId = Integer.parseInt(getIntent().getStringExtra("leaderboardId"));
         }else{
         	finish();
+        	return;
         }
 			
         dlg = new ProgressDialog(this);
@@ -193,7 +194,9 @@ public class RatingsActivity extends AppCompatActivity {
 		anim.setStartOffset(1000);
 		item.startAnimation(anim);
 		
-		drawAnother(userIndex);
+		// Rows 6 to 8 need the player's own entry; a player not in the list sees the top rows only.
+		if(userIndex != -1)
+			drawAnother(userIndex);
 	}
 	
 	/**

@@ -191,9 +191,14 @@ public class Mahjong3Test {
   }
 
   @Test
-  public void eventsAndUncaughtExceptionsReachAnalytics() {
+  public void eventsAndUncaughtExceptionsReachAnalyticsAndThenThePreviousHandler() {
+    List<Throwable> previous = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> previous.add(ex));
+    Robolectric.buildActivity(Mahjong3.class).setup();
     Mahjong3.javaLogEventParam0("level", "easy", "won", 3);
-    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+    RuntimeException boom = new RuntimeException("boom");
+    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+    assertEquals(Arrays.asList(boom), previous);
 
     List<String> hits = logs("GAV2");
     assertTrue(hits.contains("Mahjong 3 event: level, easy, won, 3"));

@@ -97,6 +97,18 @@ public class RatingsTest {
   }
 
   @Test
+  public void aPlayerNotOnTheBoardSeesOnlyTheTopRows() throws Exception {
+    for (int i = 1; i <= 3; i++) send("p" + i, "Player " + i, 1000 - i * 100);
+    RatingsActivity ratings = openRatings("newcomer");
+    LinearLayout rows = ratings.findViewById(R.id.main_layout);
+    waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+    assertEquals(6, rows.getChildCount());
+    assertEquals("3 Player 3 700", row(rows.getChildAt(2)));
+    assertEquals(" empty ", row(rows.getChildAt(4)));
+  }
+
+  @Test
   public void aFailingServerLeavesTheRatingsScreenEmpty() throws Exception {
     send("p1", "Player 1", 900);
     servers.setFailing(true);
@@ -134,7 +146,7 @@ public class RatingsTest {
     new MyLeaderBoard(context, 1, "p1", "Player 1").initRating();
     waitFor(() -> serverScore("p1") == 1400);
     assertEquals(1400, Mahjong3.userScore);
-    assertFalse(rankPreferences.getBoolean("needSync", true));
+    waitFor(() -> !rankPreferences.getBoolean("needSync", true));
   }
 
   @Test
@@ -148,18 +160,27 @@ public class RatingsTest {
     assertEquals(2, servers.card(1, "p1").getInt("place"));
   }
 
-  @Test
-  public void rankOfAScoreIsTheBandHoldingItAndNoneOutsideTheBands() throws Exception {
-    final CountDownLatch loaded = new CountDownLatch(1);
+  /** Loads the rank bands and returns the manager once the listener has been told the outcome. */
+  RankManager loadRanks(boolean expectSuccess) throws InterruptedException {
+    final CountDownLatch told = new CountDownLatch(1);
     RankManager ranks = new RankManager();
     ranks.getRanks(new RankListener() {
-      public void onSeccess() { loaded.countDown(); }
-      public void onFailure() { }
+      public void onSeccess() { if (expectSuccess) told.countDown(); }
+      public void onFailure() { if (!expectSuccess) told.countDown(); }
     });
-    assertTrue(loaded.await(5, TimeUnit.SECONDS));
+    assertTrue(told.await(5, TimeUnit.SECONDS));
+    return ranks;
+  }
+
+  @Test
+  public void rankOfAScoreIsTheBandHoldingItAndNoneOutsideTheBandsOrAfterAFailedLoad() throws Exception {
+    RankManager ranks = loadRanks(true);
     Rank rank = ranks.getRank(1250);
     assertEquals(3, rank.rank);
     assertEquals(1200, rank.minScore);
     assertNull(ranks.getRank(-5));
+
+    servers.setFailing(true);
+    assertNull(loadRanks(false).getRank(1250));
   }
 }

@@ -227,6 +227,10 @@ public class Ads3RewardedAd
         public void onAdFailedToShowFullScreenContent(AdError adError)
         {
             watchingAdInProgress = false;
+            // An ad that cannot be shown is dropped, as a shown one is, so the next can load.
+            Mahjong3.getActivity().rewardedAd = null;
+            Mahjong3.getActivity().videoLoaded = false;
+            callRequestNew();
             super.onAdFailedToShowFullScreenContent(adError);
         }
 

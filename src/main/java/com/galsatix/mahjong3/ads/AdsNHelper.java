@@ -7,10 +7,12 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdapterResponseInfo;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.ResponseInfo;
 import com.galsatix.mahjong3.Mahjong3;
 
 import java.util.ArrayList;
@@ -312,15 +314,20 @@ public abstract class AdsNHelper extends AdsHelperBase {
             long now = System.currentTimeMillis();
             long dif = now - startCall;
             // A retry on the same network comes no sooner than CALL_TIMEOUT after the load
-            // started. Example: a failure after 800 ms waits 1700 ms. The timer thread only calls
-            // callRequestNew, which posts view work to the UI thread.
+            // started. Example: a failure after 800 ms waits 1700 ms. The timer thread posts
+            // callRequestNew to the UI thread, where the queue and the view are changed.
             if (dif <= CALL_TIMEOUT && nbi.type == curBanner) {
                 stopTimer();
                 callAdsRequest = new Timer();
                 callAdsRequest.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        callRequestNew(adsHolder);
+                        adsHolder.runOnUIThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callRequestNew(adsHolder);
+                            }
+                        });
                     }
                 }, CALL_TIMEOUT - dif);
             } else {
@@ -495,7 +502,11 @@ public abstract class AdsNHelper extends AdsHelperBase {
         @Override
         public void onPaidEvent(AdValue adValue) {
             // Attributes the paid event to the ad source of the adapter that served the banner.
-            Mahjong3.adSourceBanner = mAdView.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName();
+            // With no view, or no loaded adapter on it, the source is left empty.
+            AdView adView = mAdView;
+            ResponseInfo responseInfo = adView != null ? adView.getResponseInfo() : null;
+            AdapterResponseInfo loaded = responseInfo != null ? responseInfo.getLoadedAdapterResponseInfo() : null;
+            Mahjong3.adSourceBanner = loaded != null ? loaded.getAdSourceName() : "";
             Mahjong3.logPaidEvent(adValue, "banner", Mahjong3.adSourceBanner);
         }
     };

@@ -402,7 +402,14 @@ public class YandexHelper
 				interstitialRequestTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						yandexReLoadInterstitial();
+						// The load runs on the UI thread, as the banner's does.
+						final Mahjong3 activity = Mahjong3.getActivity();
+						if (activity != null) activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								yandexReLoadInterstitial();
+							}
+						});
 					}
 				}, delay );
 			}
@@ -422,6 +429,7 @@ public class YandexHelper
 				// Marked loading before loadAd so yandexReLoadInterstitial, called from
 				// showInterstitial, does not start a second request for the same ad.
 				interstitialIsLoading = true;
+				interstitialLastMillis = System.currentTimeMillis();
 
 				yandexInterstitial.loadAd(getYaRequest());
 				Mahjong3.setKeyboardView(false);
@@ -580,7 +588,14 @@ public class YandexHelper
 				rewardedRequestTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						yandexReLoadRewarded();
+						// The load runs on the UI thread, as the banner's does.
+						final Mahjong3 activity = Mahjong3.getActivity();
+						if (activity != null) activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								yandexReLoadRewarded();
+							}
+						});
 					}
 				}, delay);
 			}
@@ -598,6 +613,7 @@ public class YandexHelper
 				// Marked loading before loadAd so yandexReLoadRewarded does not start a second
 				// request while this one runs.
 				videoIsLoading = true;
+				rewardedLastMillis = System.currentTimeMillis();
 
 				yandexRewarded.loadAd(getYaRequest());
 				Mahjong3.setKeyboardView(false);

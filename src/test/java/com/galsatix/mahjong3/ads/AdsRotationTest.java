@@ -6,6 +6,7 @@ import static com.galsatix.mahjong3.Mahjong3Test.logs;
 import static com.galsatix.mahjong3.Mahjong3Test.setNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,7 +18,12 @@ import cocos2dcpp.NativeCalls;
 import com.galsatix.mahjong3.FirebaseHelper;
 import com.galsatix.mahjong3.Mahjong3;
 import com.galsatix.mahjong3.Mahjong3Test;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsRotationTest {
@@ -149,5 +156,31 @@ public class AdsRotationTest {
     assertEquals(Boolean.FALSE, AdsHelperBase.IsBannerAds6(activity));
     Mahjong3.javaStartAd();
     assertEquals("YOUR_AD_UNIT_ID", findViews(activity.getWindow().getDecorView(), AdView.class, new ArrayList<>()).get(0).getAdUnitId());
+  }
+
+  @Test
+  public void aRewardedAdThatFailsToShowIsDroppedAndAnotherIsLoaded() {
+    start();
+    RewardedAd held = activity.rewardedAd;
+    FullScreenContentCallback shown = ReflectionHelpers.getField(held, "fullScreenContentCallback");
+    shown.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has expired.", "com.google.android.gms.ads"));
+    idle();
+
+    assertEquals(2, rewardedLogs("adRequest").size());
+    assertTrue(activity.videoLoaded);
+    assertNotSame(held, activity.rewardedAd);
+  }
+
+  @Test
+  public void aPaidEventOnABannerWithNoLoadedAdIsLoggedWithoutASource() {
+    start();
+    setNetwork(activity, false);
+    Mahjong3.javaStartAd();
+    idle();
+    AdView banner = findViews(activity.getWindow().getDecorView(), AdView.class, new ArrayList<>()).get(0);
+    OnPaidEventListener paid = ReflectionHelpers.getField(banner, "onPaidEventListener");
+    paid.onPaidEvent(new AdValue(1, "USD", 1500));
+
+    assertTrue(logs("FA").contains("paid_ad_impression ad_source= ad_type=banner currency=USD precision=1 value_micros=1500"));
   }
 }
