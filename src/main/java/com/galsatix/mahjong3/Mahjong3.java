@@ -495,7 +495,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
   }
 
   @Override
-  public Context getContext1() {
+  public Context getContext() {
     return this;
   }
 
@@ -510,7 +510,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
   }
 
   @Override
-  public void onAdFailedToLoad2(View adView, boolean isError) {
+  public void onAdFailedToLoad(View adView, boolean isError) {
     adsHelperBase.onAdFailedToLoad(this);
   }
 }

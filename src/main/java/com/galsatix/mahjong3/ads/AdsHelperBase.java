@@ -125,7 +125,7 @@ public class AdsHelperBase implements AdsInterface {
                 return;
             }
             Log.i("main", "AdListener onAdLoaded");
-            onAdsLoaded(adsHolder.getContext1());
+            onAdsLoaded(adsHolder.getContext());
             adsHolder.onAdsLoaded(getAdsView());
         }
         @Override
@@ -137,7 +137,7 @@ public class AdsHelperBase implements AdsInterface {
                 return;
             }
             // Any error code other than 1000 is reported to the holder as an error.
-            adsHolder.onAdFailedToLoad2(getAdsView(), e.getCode() != 1000);
+            adsHolder.onAdFailedToLoad(getAdsView(), e.getCode() != 1000);
         }
     };
 

@@ -10,8 +10,8 @@ import android.view.View;
 public interface AdsHolderInterface {
     void ReCreateAdView(View adContainer);
     boolean isActive();
-    Context getContext1();
+    Context getContext();
     void runOnUIThread(Runnable runnable);
     void onAdsLoaded(View adView);
-    void onAdFailedToLoad2(View adView, boolean isError);
+    void onAdFailedToLoad(View adView, boolean isError);
 }

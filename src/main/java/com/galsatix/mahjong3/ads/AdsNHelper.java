@@ -128,7 +128,7 @@ public abstract class AdsNHelper extends AdsHelperBase {
     private void initCallBanners() {
         List<String> ads = getCurrentList();
         int sz = ads.size();
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(adsHolder.getContext1());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(adsHolder.getContext());
         CurrentRatingN = sp.getInt(getPrefCurrentRating(), getStartCurrentRating());
         dihMin = sp.getInt(prefDihMin, -1);
         dihMax = sp.getInt(prefDihMax, -1);
@@ -141,7 +141,7 @@ public abstract class AdsNHelper extends AdsHelperBase {
             Log.i("main", "set dih to now, CurrentRatingN=" + CurrentRatingN);
             dihMin = 0;
             dihMax = sz;
-            updateDih(adsHolder.getContext1());
+            updateDih(adsHolder.getContext());
         }
         CurrentRatingN = Math.max(0, CurrentRatingN);
         CurrentRatingN = Math.min(sz - 3, CurrentRatingN);
@@ -152,7 +152,7 @@ public abstract class AdsNHelper extends AdsHelperBase {
             Log.i("main", "set dihNow to false");
             dihMin = -1;
             dihMax = -1;
-            updateDih(adsHolder.getContext1());
+            updateDih(adsHolder.getContext());
         }
         // While a search runs, only AdMob ids are used.
         if(dihMin >= 0 && dihMax > 0) {
@@ -198,7 +198,7 @@ public abstract class AdsNHelper extends AdsHelperBase {
             //not reload ads often
         }
         super.callRequest(adsHolder, adRequest);
-        if (adsHolder == null || adsHolder.getContext1() == null) {
+        if (adsHolder == null || adsHolder.getContext() == null) {
             return;
         }
         this.adsHolder = adsHolder;
@@ -293,8 +293,8 @@ public abstract class AdsNHelper extends AdsHelperBase {
             CurrentRatingN = Math.max(0, CurrentRatingN);
             CurrentRatingN = Math.min(getCurrentList().size() - 1, CurrentRatingN);
 
-            updateDih(adsHolder.getContext1());
-            updateRating(adsHolder.getContext1());
+            updateDih(adsHolder.getContext());
+            updateRating(adsHolder.getContext());
             String curAd = getCurrentList().get(CurrentRatingN);
             // During a search, every remaining fallback is replaced by the newly probed id,
             // keeping the queue length.
@@ -349,7 +349,7 @@ public abstract class AdsNHelper extends AdsHelperBase {
                         }
                     }
                 }
-                updateRating(adsHolder.getContext1());
+                updateRating(adsHolder.getContext());
             }
             return true;
         }
@@ -515,14 +515,14 @@ public abstract class AdsNHelper extends AdsHelperBase {
     public View createAdsView(AdsHolderInterface adsHolder) {
         this.adsHolder = adsHolder;
         if(TRACE_ADS) Log.i("main", "createAdsView: " + curBanner);
-        if(adsHolder == null || adsHolder.getContext1() == null) {
+        if(adsHolder == null || adsHolder.getContext() == null) {
             return null;
         }
         if(adsId == null || adsId.isEmpty()) {
             initCallBanners();
         }
         this.adsHolder = adsHolder;
-        mAdView = new AdView(adsHolder.getContext1());
+        mAdView = new AdView(adsHolder.getContext());
         // A new view starts with the last remembered visibility.
         mAdView.setVisibility(IsVisible ? View.VISIBLE : View.INVISIBLE);
         if(Mahjong3.getActivity().isAdaptiveBanner()) {
