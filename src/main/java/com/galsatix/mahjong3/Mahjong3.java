@@ -314,8 +314,8 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
   
   public static native void cppUpdatePromo(String url, String promoText);
 
-  void logEvent(String paramString) {
-    javaLogEventParam0(paramString, null, null, 0);
+  void logEvent(String name) {
+    javaLogEventParam0(name, null, null, 0);
   } 
 
   GameHelper mHelper; 

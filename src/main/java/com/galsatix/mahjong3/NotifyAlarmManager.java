@@ -66,12 +66,12 @@ public class NotifyAlarmManager extends BroadcastReceiver {
     }
 
     static void setNotifyAlarmSequence(Context context, String sequence, int iconSequence, int sequence_index, int id, String message) {
-        String[] InArray = sequence.split("\\s*,\\s*");
-        for (int i = 0; i < InArray.length; i++) {
-            Log.i(TAG, "sequence:" + InArray[i]);
+        String[] days = sequence.split("\\s*,\\s*");
+        for (int i = 0; i < days.length; i++) {
+            Log.i(TAG, "sequence:" + days[i]);
         }
 
-        if (InArray.length < sequence_index + 1) return;
+        if (days.length < sequence_index + 1) return;
 
         Intent intent = new Intent(context, NotifyAlarmManager.class);
         intent.putExtra(NAME_TEXT, message);
@@ -86,9 +86,9 @@ public class NotifyAlarmManager extends BroadcastReceiver {
 
         int previousDay = 0;
         if (sequence_index > 0) {
-            previousDay = Integer.parseInt(InArray[sequence_index - 1]);
+            previousDay = Integer.parseInt(days[sequence_index - 1]);
         }
-        int nextDay = Integer.parseInt(InArray[sequence_index]) - previousDay;
+        int nextDay = Integer.parseInt(days[sequence_index]) - previousDay;
         if (nextDay <= 0) return;
 
         am.set(AlarmManager.RTC_WAKEUP, getDayTime(System.currentTimeMillis() + nextDay * 24 * 60 * 60 * 1000L), sender);
@@ -148,9 +148,9 @@ public class NotifyAlarmManager extends BroadcastReceiver {
         appIntent.putExtra(NAME_NOTIFICATION_FLAG, true);
         appIntent.putExtra(NAME_ID, intent.getIntExtra(NAME_ID, 0));
 
-        boolean usualLocale = Locale.getDefault().getLanguage().equals((new Locale("ar")).getLanguage());
+        boolean arabicLocale = Locale.getDefault().getLanguage().equals((new Locale("ar")).getLanguage());
 
-        if (usualLocale) {
+        if (arabicLocale) {
             collapsedState = new RemoteViews(context.getPackageName(), R.layout.notify_collapsed_ar);
             fullState = new RemoteViews(context.getPackageName(), R.layout.notify_expanded_ar);
         } else {

@@ -144,13 +144,12 @@ public class MyLeaderBoard {
 					httpClient = new DefaultHttpClient();
 					post = new HttpPost(getSetScoreURI());
 					JSONObject json = new JSONObject();
-					String googleName = getGoogleApi();
-					String googleApi = getGoogleName();
-					int leaderBoard = mLeaderBoardId;
+					String googleApi = getGoogleApi();
+					String googleName = getGoogleName();
 
-					json.put("google_api", googleName);
-					json.put("name", googleApi);
-					json.put("leaderboard", leaderBoard);
+					json.put("google_api", googleApi);
+					json.put("name", googleName);
+					json.put("leaderboard", mLeaderBoardId);
 					json.put("score", score);
 
 					StringEntity se = new StringEntity(json.toString(), HTTP.UTF_8);

@@ -15,10 +15,10 @@ public class Rank {
 	public Rank() {
 	}
 
-	public Rank(int r, int s1, int s2) {
-		rank = r;
-		minScore = s1;
-		maxScore = s2;
+	public Rank(int rank, int minScore, int maxScore) {
+		this.rank = rank;
+		this.minScore = minScore;
+		this.maxScore = maxScore;
 	}
 
 	public static Rank getRankFromJSON(JSONObject object) throws JSONException {

@@ -102,11 +102,8 @@ public class AdsHelperBase implements AdsInterface {
     public void freeView() {
     }
 
-    /**
-     * True means visible, despite the parameter name.
-     */
-    public void changeBannerAdVisibility(boolean remove) {
-        IsVisible = remove;
+    public void changeBannerAdVisibility(boolean isVisible) {
+        IsVisible = isVisible;
     }
 
     public static void memoryBannerAdVisibility(boolean isVisible) {

@@ -114,8 +114,8 @@ public abstract class AdsNHelper extends AdsHelperBase {
     private boolean supportYandex = false;
     private final String YandexBanner = "YANDEX_BANNER_ID";
     private boolean supportFacebook = false;
-    private NextBannerInfo getAdMobInfo(List<String> ads, int add) {
-        return new NextBannerInfo(NextBanner.AdMob, ads.get(add));
+    private NextBannerInfo getAdMobInfo(List<String> ads, int index) {
+        return new NextBannerInfo(NextBanner.AdMob, ads.get(index));
     }
 
     private int CurrentRatingN = 0;
@@ -574,12 +574,12 @@ public abstract class AdsNHelper extends AdsHelperBase {
     }
 
     @Override
-    public void changeBannerAdVisibility(boolean remove) {
+    public void changeBannerAdVisibility(boolean isVisible) {
         View aView = getAdsView();
         if(aView != null) {
             // True shows the banner. False uses GONE, which removes it from layout.
-            aView.setVisibility(remove ? View.VISIBLE : View.GONE);
+            aView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
-        IsVisible = remove;
+        IsVisible = isVisible;
     }
 }

@@ -262,11 +262,11 @@ public class Mahjong3 extends Cocos2dxActivity{
 		        }
 				// Widened to long before scaling so the factor of 1000 cannot overflow int; e.g. a
 				// score of 90 is submitted as 90000.
-				long score2 = score;
+				long longScore = score;
 				if(leaderboardID == 0 || leaderboardID == 1 || leaderboardID == 2){
-					score2 *= 1000;
+					longScore *= 1000;
 				}
-				Games.Leaderboards.submitScore(mHelper.getApiClient(), id, score2);
+				Games.Leaderboards.submitScore(mHelper.getApiClient(), id, longScore);
 			}else{
 				if (TRACE) {
 		            Log.e(TAG, "sendLeaderboards failed id");
