@@ -22,10 +22,4 @@ public class ActionBar {
     public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
-
-    public static class LayoutParams extends android.app.ActionBar.LayoutParams {
-        public LayoutParams(int width, int height) {
-            super(width, height);
-        }
-    }
 }

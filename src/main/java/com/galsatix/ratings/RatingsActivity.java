@@ -2,11 +2,9 @@ package com.galsatix.ratings;
 
 import android.app.ProgressDialog;
 import android.content.res.TypedArray;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -60,20 +58,15 @@ public class RatingsActivity extends AppCompatActivity {
         
         TypedArray styledAttributes = getApplicationContext().getTheme().obtainStyledAttributes(
                 new int[] { android.R.attr.actionBarSize });
-        int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+        int actionBarSize = (int) styledAttributes.getDimension(0, 0);
         styledAttributes.recycle();
 
         Display display = getWindowManager().getDefaultDisplay();
-        final Point size = new Point();
-        int heightOfScreen = display.getHeight() - mActionBarSize;
+        int heightOfScreen = display.getHeight() - actionBarSize;
         // Eight card rows plus a half-height separator add up to 17 half-cards, so each card is
         // 2/17 of the space under the action bar. The division is integer, e.g. (1920 - 112) * 2 /
         // 17 = 212, minus 1 gives 211.
         heightOfCard = Math.round(heightOfScreen * 2 / 17) - 1;
-        ActionBar.LayoutParams param = new ActionBar.LayoutParams(
-        		ViewGroup.LayoutParams.FILL_PARENT, 
-            	ViewGroup.LayoutParams.FILL_PARENT);
-		param.gravity = Gravity.CENTER;
 
 		
 		leaderBoard = new MyLeaderBoard(this, leaderBoardId, google_api, "Default");
@@ -143,11 +136,11 @@ public class RatingsActivity extends AppCompatActivity {
 			Card card = findCardPlaceIndex(i);
 			final View item = factory.inflate(R.layout.card, null);
 
-			CardView mainCard = (CardView) item.findViewById(R.id.card);
+			CardView mainCard = item.findViewById(R.id.card);
 			ViewGroup.LayoutParams layoutParams = mainCard.getLayoutParams();
 			layoutParams.height = heightOfCard;
 
-			TextView place = (TextView) item.findViewById(R.id.place);
+			TextView place = item.findViewById(R.id.place);
 			// A card without a positive place gets blank place and score fields; only its name is
 			// set.
 			if(card.place > 0)
@@ -155,16 +148,16 @@ public class RatingsActivity extends AppCompatActivity {
 			else
 				place.setText("");
 
-			TextView score = (TextView) item.findViewById(R.id.score);
+			TextView score = item.findViewById(R.id.score);
 			if(card.place >  0)
 				score.setText(Integer.toString(card.score));
 			else
 				score.setText("");
 			
-			TextView name = (TextView) item.findViewById(R.id.name);
+			TextView name = item.findViewById(R.id.name);
 			name.setText(card.name);
 
-			LinearLayout mainLayout = (LinearLayout) findViewById(R.id. main_layout);
+			LinearLayout mainLayout = findViewById(R.id.main_layout);
 			mainLayout.addView(item);
 			AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
 			anim.setDuration(200);
@@ -178,14 +171,14 @@ public class RatingsActivity extends AppCompatActivity {
 		// Any exception while sizing the separator is only logged. The separator is added either
 		// way, keeping its own height.
 		try{
-			mainCard = (CardView) item.findViewById(R.id.card);
+			mainCard = item.findViewById(R.id.card);
 			ViewGroup.LayoutParams layoutParams = mainCard.getLayoutParams();
 			layoutParams.height = heightOfCard /2;
 		}catch (Exception e) {
 			Log.d("LeaderBoard", e.toString());
 		}
 		
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id. main_layout);
+		LinearLayout mainLayout = findViewById(R.id.main_layout);
 		mainLayout.addView(item);
 		AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
 		anim.setDuration(200);
@@ -237,27 +230,27 @@ public class RatingsActivity extends AppCompatActivity {
 		final LayoutInflater factory = getLayoutInflater();
 		View item;
 		// The bold variant uses the user_card layout to mark the current player.
-		if(bold == false){
+		if(!bold){
 			item = factory.inflate(R.layout.card, null);
 		}
 		else{
 			item = factory.inflate(R.layout.user_card, null);
 		}
 		
-		CardView mainCard = (CardView) item.findViewById(R.id.card);
+		CardView mainCard = item.findViewById(R.id.card);
 		ViewGroup.LayoutParams layoutParams = mainCard.getLayoutParams();
 		layoutParams.height = heightOfCard;
 
-		TextView place = (TextView) item.findViewById(R.id.place);
+		TextView place = item.findViewById(R.id.place);
 		place.setText(Integer.toString(card.place));
 
-		TextView score = (TextView) item.findViewById(R.id.score);
+		TextView score = item.findViewById(R.id.score);
 		score.setText(Integer.toString(card.score));
 		
-		TextView name = (TextView) item.findViewById(R.id.name);
+		TextView name = item.findViewById(R.id.name);
 		name.setText(card.name);
 
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id. main_layout);
+		LinearLayout mainLayout = findViewById(R.id.main_layout);
 		mainLayout.addView(item);
 		
 		
@@ -271,23 +264,22 @@ public class RatingsActivity extends AppCompatActivity {
 
 	void drawDefaultCard(int index){
 		final LayoutInflater factory = getLayoutInflater();
-		View item;
-		item = factory.inflate(R.layout.card, null);
+		View item = factory.inflate(R.layout.card, null);
 		
-		LinearLayout mainCard = (LinearLayout) item.findViewById(R.id.cardMain);
+		LinearLayout mainCard = item.findViewById(R.id.cardMain);
 		ViewGroup.LayoutParams layoutParams = mainCard.getLayoutParams();
 		layoutParams.height = heightOfCard;
 
-		TextView place = (TextView) item.findViewById(R.id.place);
+		TextView place = item.findViewById(R.id.place);
 		place.setText("");
 
-		TextView score = (TextView) item.findViewById(R.id.score);
+		TextView score = item.findViewById(R.id.score);
 		score.setText("");
 		
-		TextView name = (TextView) item.findViewById(R.id.name);
+		TextView name = item.findViewById(R.id.name);
 		name.setText("Empty");
 
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id. main_layout);
+		LinearLayout mainLayout = findViewById(R.id.main_layout);
 		mainLayout.addView(item);
 		
 		
