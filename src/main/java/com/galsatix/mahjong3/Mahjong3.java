@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,7 +104,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
       }
     });
 
-    com.google.analytics.tracking.android.EasyTracker.getInstance().setContext(this);
+    EasyTracker.getInstance().setContext(this);
     
     String trackingId = getString(R.string.app_name);
     Tracker easyTracker = GoogleAnalytics.getInstance(this).getTracker(trackingId);
@@ -127,8 +126,8 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
         String stackString = sb.toString();
         if (stackString.length() > 350)
           stackString = stackString.substring(0, 349);
-        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("uncaughtException", ex.getMessage(), stackString, (long)0);
-        com.google.analytics.tracking.android.EasyTracker.getTracker().trackException(ex.getMessage(), true);
+        EasyTracker.getTracker().sendEvent("uncaughtException", ex.getMessage(), stackString, 0L);
+        EasyTracker.getTracker().trackException(ex.getMessage(), true);
         if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
       }});
   }
@@ -181,7 +180,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
     m_DisplayMetrics.heightPixels = Math.min(w, h);
 
     int menuHeight = 0;
-    if (Build.VERSION.SDK_INT == 11 || Build.VERSION.SDK_INT == 12) {    
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1) {    
       menuHeight = 48;
       m_DisplayMetrics.heightPixels -= menuHeight;
     } else if (Build.MODEL.equals("Kindle Fire")) {
@@ -206,7 +205,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
       FrameLayout.LayoutParams lv = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
       lv.gravity = Gravity.BOTTOM | Gravity.CENTER;
       adView.setBackgroundColor(Color.BLACK);
-      addContentView(adView, (ViewGroup.LayoutParams)lv);
+      addContentView(adView, lv);
       adView.setBackgroundColor(Color.TRANSPARENT);
 
       AdRequest adRequest = new AdRequest.Builder().build();
@@ -214,8 +213,6 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
       adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
     }
     Log.d(TAG, "adHeight = " + adHeight);
-    WindowManager windowManager = getWindowManager();
-    Display display = windowManager.getDefaultDisplay();
     DisplayMetrics dm = getDisplayMetrics(this);
     screenHeight = Math.max(dm.heightPixels, dm.widthPixels);
     Log.d(TAG, "metrics (" + dm.widthPixels + ", " + dm.heightPixels + ")");
@@ -224,14 +221,13 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
   @Override
   protected void onStart() {
     super.onStart();
-    com.google.analytics.tracking.android.EasyTracker.getInstance().activityStart(this);
+    EasyTracker.getInstance().activityStart(this);
     if (mHelper != null) mHelper.onStart(this);
     registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-    Mahjong3 mahjong = this;
     new Thread(new Runnable() {
       @Override
       public void run() {
-        PromoHelper.downloadPromo(mahjong);
+        PromoHelper.downloadPromo(Mahjong3.this);
       }
     }).start();
   }
@@ -252,7 +248,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
   protected void onStop() {
     super.onStop();
     // Stop the analytics tracking
-    com.google.analytics.tracking.android.EasyTracker.getInstance().activityStop(this);
+    EasyTracker.getInstance().activityStop(this);
     if (mHelper != null) mHelper.onStop();
     unregisterReceiver(networkReceiver);
   }
@@ -287,7 +283,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
   public static void javaOpenUrl(String baseURL, String urlTail) {  
     String url = baseURL + Uri.encode(urlTail);
     try {
-      Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+      Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
       Mahjong3 activity = Mahjong3.getActivity();
       activity.startActivity(browserIntent);
@@ -350,7 +346,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
     if (id >= 0 && id < leaderboardsList.size()) {
       String leaderboard_id = getString(leaderboardsList.get(id));
       if (TRACE) Log.i(TAG, "sendLeaderboards, id: " + leaderboard_id);
-      long longScore = (long)score;
+      long longScore = score;
       if (id == 0 || id == 1 || id == 2)
         longScore *= 1000L;          
       Games.Leaderboards.submitScore(mHelper.getApiClient(), leaderboard_id, longScore);
@@ -415,7 +411,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
   @Override
   public void adLoaded() {
     adsShowed = true;
-    float percent = (float)adHeight / (float)screenHeight;
+    float percent = (float)adHeight / screenHeight;
     Log.d(TAG, "adLoaded (" + percent + ")");
     cppAdsShowed(percent);    
   }
@@ -423,7 +419,7 @@ public class Mahjong3 extends Cocos2dxActivity implements AdsHelperDelegate, Ads
   public static native void cppGameCircleInited();
 
   public static void javaLogEventParam0(String eventType, String f, String s, int i) {
-    Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getTracker();
+    Tracker tracker = EasyTracker.getTracker();
     tracker.sendEvent(eventType, f, s, (long)i);
   }
 

@@ -191,7 +191,7 @@ public class NotifyAlarmManager extends BroadcastReceiver {
     }
 
     static void setChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager.getNotificationChannel(channel_id) == null) {
                 NotificationChannel channel = new NotificationChannel(channel_id, channel_title, NotificationManager.IMPORTANCE_HIGH);

@@ -88,7 +88,7 @@ public class MyLeaderBoard {
 					request.setHeader("Content-Type", "application/json;charset=utf-8");
 					HttpResponse response = client.execute(new HttpGet(getLeadersURI()));
 					HttpEntity resEntity = response.getEntity();
-					if (resEntity != null && response.getStatusLine().getStatusCode() == 200) {
+					if (resEntity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						setResponse(EntityUtils.toString(resEntity));
 						mListener.onSeccess();
 					} else {

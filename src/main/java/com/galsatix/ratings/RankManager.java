@@ -9,6 +9,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -52,7 +53,7 @@ public class RankManager {
 					HttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(new HttpGet(getRankURI(id)));
 					HttpEntity resEntity = response.getEntity();
-					if (resEntity != null && response.getStatusLine().getStatusCode() == 200
+					if (resEntity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 							&& setResponse(EntityUtils.toString(resEntity))) {
 						mListener.onSeccess();
 					} else {

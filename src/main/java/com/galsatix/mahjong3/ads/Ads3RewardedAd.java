@@ -1,6 +1,5 @@
 package com.galsatix.mahjong3.ads;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdError;
@@ -208,7 +207,7 @@ public class Ads3RewardedAd
                     // is cleared if load throws, so later calls are not refused as "already
                     // loading".
                     SessionStart = true;
-                    RewardedAd.load((Context) context, adsId, adRequest, loadCallback);
+                    RewardedAd.load(context, adsId, adRequest, loadCallback);
                     Log.i(TAG, "adRequest: S"+(3-CurrentRating6Local)+", " + adsId);
                     // This is the start time that the failure handler measures its delay from.
                     lastCall = System.currentTimeMillis();

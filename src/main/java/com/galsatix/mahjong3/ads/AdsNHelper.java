@@ -277,7 +277,6 @@ public abstract class AdsNHelper extends AdsHelperBase {
         // probed next. Example: [4:20] failing at 10 gives [10:20] and index 15. A range narrower
         // than 2 ends the search and steps one index up.
         boolean dihNow = dihMin >= 0 && dihMax > 0;
-        boolean rv = false;
         if (dihNow) {
             if (dihMax - dihMin < 2) {
                 dihMax = -1;
@@ -287,8 +286,7 @@ public abstract class AdsNHelper extends AdsHelperBase {
                 }
             } else {
                 dihMin = CurrentRatingN;
-                int pos = dihMin + (dihMax - dihMin) / 2;
-                CurrentRatingN = pos;
+                CurrentRatingN = dihMin + (dihMax - dihMin) / 2;
             }
             CurrentRatingN = Math.max(0, CurrentRatingN);
             CurrentRatingN = Math.min(getCurrentList().size() - 1, CurrentRatingN);
@@ -333,7 +331,7 @@ public abstract class AdsNHelper extends AdsHelperBase {
             } else {
                 callRequestNew(adsHolder);
             }
-            return rv;
+            return false;
         } else {
             // Queue exhausted: outside a search, the index steps up by 1, or by up to 3 when the
             // list has at least 12 ids, never past sz-3. Returning true signals that nothing is
@@ -378,8 +376,7 @@ public abstract class AdsNHelper extends AdsHelperBase {
                 // Success during a search: the current index becomes the upper bound, and the
                 // midpoint is probed next. Example: [4:20] loading at 12 gives [4:12] and index 8.
                 int max = CurrentRatingN;
-                int pos = dihMin + (max - dihMin) / 2;
-                CurrentRatingN = pos;
+                CurrentRatingN = dihMin + (max - dihMin) / 2;
                 dihMax = max;
                 CurrentRatingN = Math.max(0, CurrentRatingN);
                 CurrentRatingN = Math.min(getCurrentList().size() - 1, CurrentRatingN);
@@ -554,8 +551,7 @@ public abstract class AdsNHelper extends AdsHelperBase {
     }
 
     public View getAdsView() {
-        View ad = mAdView;
-        return ad;
+        return mAdView;
     }
 
     private String getAdUnitId(){

@@ -2,6 +2,7 @@ package com.galsatix.mahjong3.google.free;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -143,7 +144,7 @@ public class Mahjong3 extends Cocos2dxActivity{
         Log.d(TAG, "onCreate6");
         mHelper.setup(listener);
         Log.d(TAG, "onCreate7");
-	};
+	}
 	@Override
 	public Cocos2dxGLSurfaceView onCreateView() {
 		Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
@@ -177,10 +178,10 @@ public class Mahjong3 extends Cocos2dxActivity{
 						FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 				
 				layoutParams.gravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;
-				adView.setBackgroundColor(0xFF000000);
+				adView.setBackgroundColor(Color.BLACK);
 				
 				addContentView(adView, layoutParams);
-				adView.setBackgroundColor(0x00000000);
+				adView.setBackgroundColor(Color.TRANSPARENT);
 				adView.loadAd(new AdRequest.Builder().build());
 				
 		        adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
@@ -189,8 +190,6 @@ public class Mahjong3 extends Cocos2dxActivity{
 		        Display display = getWindowManager().getDefaultDisplay();
 		        Point size = new Point();
 		        display.getSize(size);  
-		        int width = size.x;
-		        int height = size.y;
 		        screenHeight = size.y;
 	}
 
